@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ForumServer {
     final String rules;
@@ -28,6 +29,8 @@ public class ForumServer {
     final boolean emailVerify;
     /** Registered accounts by lowercase username: the form fields they were registered with */
     public final Map<String, Map<String, String>> accounts = new ConcurrentHashMap<>();
+    /** The commands handled, in order */
+    public final List<String> commands = new CopyOnWriteArrayList<>();
     /** Whether push notifications are on, by device id */
     public final Map<String, Boolean> push = new ConcurrentHashMap<>();
     private HttpServer server;
@@ -71,6 +74,7 @@ public class ForumServer {
 
     private String answer(Map<String, String> form) {
         String cmd = String.valueOf(form.get("cmd"));
+        commands.add(cmd);
         switch (cmd) {
             case "register":
                 if (!form.containsKey("username")) {
@@ -115,17 +119,7 @@ public class ForumServer {
     }
 
     private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
     }
 
     public static void main(String[] args) throws IOException {

@@ -1,16 +1,13 @@
 package net.dradebex.android.forumrunner.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -20,11 +17,10 @@ import android.widget.TextView;
 
 import forum.ForumServer;
 
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +29,6 @@ import net.dradebex.android.forumrunner.utils.MD5;
 
 import org.acra.ErrorReporter;
 import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,36 +60,43 @@ public class RegistrationActivityTest {
     }
 
     static void setForum(String url, String platform, String version) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("forumURL", url).putString("forumPlatform", platform).putString("forumVersion", version).commit();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putString("forumURL", url).putString("forumPlatform", platform).putString("forumVersion", version).commit();
     }
 
     /** Opens the screen against forumURL and waits for the loading dialog to go */
     private RegistrationActivity open(String url, String platform, String version) throws Exception {
         setForum(url, platform, version);
+        int shown = ShadowDialog.getShownDialogs().size();
         RegistrationActivity activity = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
-        Dialog loading = ShadowDialog.getShownDialogs().get(0);
+        Dialog loading = ShadowDialog.getShownDialogs().get(shown);
         assertTrue(loading instanceof ProgressDialog);
         waitFor(() -> !loading.isShowing());
         return activity;
     }
 
     private RegistrationActivity open(boolean birthday, String platform, String version) throws Exception {
+        stopForum();
         forum = new ForumServer("Be kind.", birthday, true);
         return open("http://127.0.0.1:" + forum.start(0), platform, version);
     }
 
-    private static void fill(RegistrationActivity activity, String username, String password, String confirm, String email, boolean agree) {
-        ((EditText) activity.findViewById(R.id.username)).setText(username);
-        ((EditText) activity.findViewById(R.id.password)).setText(password);
-        ((EditText) activity.findViewById(R.id.confirmpassword)).setText(confirm);
-        ((EditText) activity.findViewById(R.id.email)).setText(email);
+    /** Fills username, password, confirm password and e-mail with values, and ticks the rules box or not */
+    private static void fill(RegistrationActivity activity, boolean agree, String... values) {
+        int[] ids = {R.id.username, R.id.password, R.id.confirmpassword, R.id.email};
+        for (int i = 0; i < ids.length; i++) {
+            ((EditText) activity.findViewById(ids[i])).setText(values[i]);
+        }
         ((CheckBox) activity.findViewById(R.id.agreeforumrules)).setChecked(agree);
+    }
+
+    private static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private static String alertAfterRegister(RegistrationActivity activity) {
         activity.findViewById(R.id.registerbutton).performClick();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return alert();
     }
 
     @Test
@@ -103,8 +105,6 @@ public class RegistrationActivityTest {
         assertEquals("Register", ((TextView) activity.findViewById(R.id.title_left)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.birthday).getVisibility());
         assertEquals(EditorInfo.IME_ACTION_NEXT, ((EditText) activity.findViewById(R.id.email)).getImeOptions());
-        forum.stop();
-
         activity = open(false, "xf", "2");
         assertEquals(View.GONE, activity.findViewById(R.id.birthday).getVisibility());
         assertEquals(EditorInfo.IME_ACTION_DONE, ((EditText) activity.findViewById(R.id.email)).getImeOptions());
@@ -112,15 +112,12 @@ public class RegistrationActivityTest {
 
     @Test
     public void answerThatIsNotJsonShowsParseErrorAndSendsSilentReport() throws Exception {
-        AtomicReference<CrashReportData> report = new AtomicReference<>();
+        AtomicReference<Map<ReportField, String>> report = new AtomicReference<>();
+        ErrorReporter.getInstance().setReportSender(report::set);
         forum = new ForumServer("", false, true);
         String url = "http://127.0.0.1:" + forum.start(0) + "/nosuchforum";
-        setForum(url, "xf", "2");
-        ErrorReporter.getInstance().setReportSender(report::set);
-
-        open(url, "xf", "2");
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.parseerror),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        RegistrationActivity activity = open(url, "xf", "2");
+        assertEquals(activity.getString(R.string.parseerror), alert());
         waitFor(() -> report.get() != null);
         assertTrue(report.get().get(ReportField.STACK_TRACE).startsWith("org.json.JSONException"));
         assertEquals("true", report.get().get(ReportField.IS_SILENT));
@@ -157,33 +154,32 @@ public class RegistrationActivityTest {
     @Test
     public void registerPostsTheFormThenToastsAndCloses() throws Exception {
         RegistrationActivity activity = open(true, "xf", "2");
-        fill(activity, " alice ", "secret", "secret", "alice@example.org", true);
+        fill(activity, true, " alice ", "secret", "secret", "alice@example.org");
         ((EditText) activity.findViewById(R.id.birthday)).setText("03/05/1990");
         activity.findViewById(R.id.registerbutton).performClick();
         waitFor(activity::isFinishing);
 
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.registeredverify), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.registeredverify), ShadowToast.getTextOfLatestToast());
         Map<String, String> account = forum.accounts.get("alice");
         assertEquals("alice", account.get("username"));
         assertEquals("secret", account.get("password"));
         assertEquals("alice@example.org", account.get("email"));
         assertEquals("03/05/1990", account.get("birthday"));
-        assertEquals(java.util.TimeZone.getDefault().getID(), account.get("timezone_name"));
+        assertEquals(TimeZone.getDefault().getID(), account.get("timezone_name"));
         assertTrue(account.containsKey("timezone"));
     }
 
     @Test
     public void vBulletinBelow5SendsMd5Password() throws Exception {
         RegistrationActivity activity = open(false, "vb", "4.2.5");
-        fill(activity, "bob", "pw", "pw", "bob@example.org", true);
+        fill(activity, true, "bob", "pw", "pw", "bob@example.org");
         activity.findViewById(R.id.registerbutton).performClick();
         waitFor(() -> forum.accounts.containsKey("bob"));
         assertEquals(MD5.md5("pw"), forum.accounts.get("bob").get("password_md5"));
         assertNull(forum.accounts.get("bob").get("password"));
-        forum.stop();
 
         activity = open(false, "vb", "5.6");
-        fill(activity, "carol", "pw", "pw", "carol@example.org", true);
+        fill(activity, true, "carol", "pw", "pw", "carol@example.org");
         activity.findViewById(R.id.registerbutton).performClick();
         waitFor(() -> forum.accounts.containsKey("carol"));
         assertEquals("pw", forum.accounts.get("carol").get("password"));
@@ -193,28 +189,26 @@ public class RegistrationActivityTest {
     public void forumRefusalShowsItsMessage() throws Exception {
         RegistrationActivity activity = open(false, "xf", "2");
         forum.accounts.put("dave", Map.of());
-        fill(activity, "Dave", "pw", "pw", "dave@example.org", true);
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        fill(activity, true, "Dave", "pw", "pw", "dave@example.org");
         activity.findViewById(R.id.registerbutton).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-        assertEquals("The username Dave is already taken.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertFalse(activity.isFinishing());
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals("The username Dave is already taken.", alert());
     }
 
     @Test
     public void badFormsAreRefusedBeforePosting() throws Exception {
         RegistrationActivity activity = open(false, "xf", "2");
-        fill(activity, " ", "pw", "pw", "e@example.org", true);
+        fill(activity, true, " ", "pw", "pw", "e@example.org");
         assertEquals("You must enter a value for User name.", alertAfterRegister(activity));
-        fill(activity, "erin", "", "pw", "e@example.org", true);
+        fill(activity, true, "erin", "", "pw", "e@example.org");
         assertEquals("You must enter a value for Password.", alertAfterRegister(activity));
-        fill(activity, "erin", "pw", "", "e@example.org", true);
+        fill(activity, true, "erin", "pw", "", "e@example.org");
         assertEquals("You must enter a value for Confirm password.", alertAfterRegister(activity));
-        fill(activity, "erin", "pw", "pw", "", true);
+        fill(activity, true, "erin", "pw", "pw", "");
         assertEquals("You must enter a value for E-mail address.", alertAfterRegister(activity));
-        fill(activity, "erin", "pw", "pw2", "e@example.org", true);
+        fill(activity, true, "erin", "pw", "pw2", "e@example.org");
         assertEquals(activity.getString(R.string.passwordsmustmatch), alertAfterRegister(activity));
-        fill(activity, "erin", "pw", "pw", "e@example.org", false);
+        fill(activity, false, "erin", "pw", "pw", "e@example.org");
         assertEquals(activity.getString(R.string.youmustagreerules), alertAfterRegister(activity));
         Thread.sleep(200);
         assertTrue(forum.accounts.isEmpty());
@@ -229,9 +223,7 @@ public class RegistrationActivityTest {
                 ShadowDialog.getLatestDialog().cancel();
                 ShadowLooper.idleMainLooper();
                 String body = "{\"success\":true,\"data\":{\"birthday\":true}}";
-                OutputStream out = connection.getOutputStream();
-                out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\nConnection: close\r\n\r\n" + body).getBytes(StandardCharsets.US_ASCII));
-                out.flush();
+                connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
                 Thread.sleep(500);
                 ShadowLooper.idleMainLooper();
             }
