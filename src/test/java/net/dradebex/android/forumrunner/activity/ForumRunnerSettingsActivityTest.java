@@ -8,9 +8,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.preference.PreferenceManager;
 
 import com.google.android.imageloader.ImageLoader;
 
@@ -97,7 +97,7 @@ public class ForumRunnerSettingsActivityTest {
         assertTrue(change(settings, "themeColor", "dark"));
         assertEquals("Dark", summary(settings, "themeColor"));
         assertEquals(settings.getString(R.string.schemechanged), ShadowToast.getTextOfLatestToast());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("themeColor", "dark").commit();
+        ((ListPreference) settings.findPreference("themeColor")).setValue("dark");
         assertEquals(android.R.style.Theme_Material_NoActionBar, Theme.getTheme());
     }
 
