@@ -55,11 +55,11 @@ public class ForumRunnerApplication extends Application {
     }
 
     public boolean isVB() {
-        return "vb".equals(getForumData().get("forumPlatform"));
+        return "vb".equals(prefs.getString("forumPlatform", ""));
     }
 
     public boolean isVB5() {
-        return isVB() && getForumData().get("forumVersion").startsWith("5");
+        return isVB() && prefs.getString("forumVersion", "").startsWith("5");
     }
 
     public void showAlert(Activity activity, String title, String message) {
