@@ -13,11 +13,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -41,7 +39,7 @@ import org.json.JSONObject;
  * whether a birthday is needed. The second post sends the filled-in form.
  */
 public class RegistrationActivity extends Activity {
-    /** Globabl application object */
+    /** Global application object */
     private static volatile ForumRunnerApplication mainApp;
     private HttpConnection request;
     static final int DIALOG_DATE = 0;
@@ -71,9 +69,9 @@ public class RegistrationActivity extends Activity {
 
         // Make sure we can see the header
         if (DataManager.getInstance(mainApp).getHeaderColor() != null) {
-            ((RelativeLayout) findViewById(R.id.title_container)).setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
+            findViewById(R.id.title_container).setBackgroundColor(Color.parseColor(DataManager.getInstance(mainApp).getHeaderColor()));
         }
-        ((RelativeLayout) findViewById(R.id.title_container)).setVisibility(View.VISIBLE);
+        findViewById(R.id.title_container).setVisibility(View.VISIBLE);
         TextView title = (TextView)findViewById(R.id.title_left);
         title.setText(getResources().getString(R.string.registertitle));
 
@@ -159,9 +157,9 @@ public class RegistrationActivity extends Activity {
                     e.printStackTrace();
                 }
                 switch (message.what) {
-                    // A message with what 2 carries the response body. Every other message only
+                    // A RESPONSE message carries the response body. Every other message only
                     // dismisses the loading dialog.
-                    case 2:
+                    case HttpConnection.RESPONSE:
                         processResponse((String)message.obj, false);
                         break;
                     default:
@@ -228,7 +226,7 @@ public class RegistrationActivity extends Activity {
 
                     // Show forum rules
                     final String rules = json.getJSONObject("data").optString("rules", "");
-                    ((Button)findViewById(R.id.viewforumrules)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.viewforumrules).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             Intent i = new Intent(view.getContext(), ForumRulesActivity.class);
                             i.putExtra("rules", rules);
@@ -236,7 +234,7 @@ public class RegistrationActivity extends Activity {
                         }
                     });
 
-                    ((Button)findViewById(R.id.registerbutton)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.registerbutton).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             onRegister();
                         }
@@ -332,7 +330,7 @@ public class RegistrationActivity extends Activity {
                 }
 
                 switch (message.what) {
-                    case 2:
+                    case HttpConnection.RESPONSE:
                         processResponse((String)message.obj, true);
                         break;
                     default:
@@ -362,7 +360,7 @@ public class RegistrationActivity extends Activity {
         // The offset is in whole hours: the raw offset divided by 3,600,000 ms, plus 1 during
         // daylight time. For example, UTC-5 in summer gives -4. Half-hour zones are truncated, so
         // +5:30 becomes 5.
-        this.request.addParam("timezone", String.format("%d", ((int)(tz.getRawOffset() / (3600 * 1000)) + (tz.inDaylightTime(new Date()) ? 1 : 0))));
+        this.request.addParam("timezone", String.format("%d", (tz.getRawOffset() / (3600 * 1000) + (tz.inDaylightTime(new Date()) ? 1 : 0))));
         this.request.addParam("timezone_name", tz.getID());
         this.request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
     }
