@@ -100,7 +100,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements P
 					try {
                         // Any text that is not an integer lands in the catch and is rejected.
                         // Returning false stops the new value from being saved.
-                        int val = Integer.valueOf((String) newValue);
+                        int val = Integer.parseInt((String) newValue);
                         // Only 1 to 30 days is accepted. For example, "0" or "31" is refused and
                         // the old value and summary stay.
                         if (val < 1 || val > 30) {
@@ -121,7 +121,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements P
         PreferenceCategory push = (PreferenceCategory) getPreferenceScreen().findPreference("pushPreferenceCategory");
 
         // Not an older device and not a branded app.
-        if (Integer.valueOf(Build.VERSION.SDK).intValue() >= 8 && ! Branding.IS_LIMITED && ! Branding.IS_BRANDED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && ! Branding.IS_LIMITED && ! Branding.IS_BRANDED) {
             // Remove the 'enable notifications' because we'll use separate options screen
             push.removePreference(findPreference("enablePushNotifications"));
 
@@ -155,8 +155,7 @@ public class ForumRunnerSettingsActivity extends PreferenceActivity implements P
         else {
             // Neither kind of push option applies here, so the whole category is removed from the
             // screen.
-            PreferenceCategory pushPreferenceCategory = (PreferenceCategory) findPreference("pushPreferenceCategory");
-            getPreferenceScreen().removePreference(pushPreferenceCategory);
+            getPreferenceScreen().removePreference(push);
         }
 
         // Add listener for reorder
