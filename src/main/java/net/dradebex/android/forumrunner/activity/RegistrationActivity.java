@@ -360,7 +360,7 @@ public class RegistrationActivity extends Activity {
         // The offset is in whole hours: the raw offset divided by 3,600,000 ms, plus 1 during
         // daylight time. For example, UTC-5 in summer gives -4. Half-hour zones are truncated, so
         // +5:30 becomes 5.
-        this.request.addParam("timezone", String.format("%d", (tz.getRawOffset() / (3600 * 1000) + (tz.inDaylightTime(new Date()) ? 1 : 0))));
+        this.request.addParam("timezone", String.format("%d", tz.getRawOffset() / (3600 * 1000) + (tz.inDaylightTime(new Date()) ? 1 : 0)));
         this.request.addParam("timezone_name", tz.getID());
         this.request.post(mainApp.getForumData().get("forumURL") + "/forumrunner/request.php");
     }
